@@ -1,0 +1,4 @@
+package com.example.fire.best
+
+// OneSignal app ID
+val oneSignalKey = ""
