@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
             allowFileAccess = true
             allowFileAccessFromFileURLs = false
             allowUniversalAccessFromFileURLs = false
-            supportMultipleWindows = true
+            setSupportMultipleWindows(true)
             javaScriptCanOpenWindowsAutomatically = true
             domStorageEnabled = true
             loadsImagesAutomatically = true
@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
             fileCallback = filePathCallback
             fileChooserLauncher.launch(intent)
         }
-        webView.webViewClient = MyWebViewClient(swipeRefresh)
+        webView.webViewClient = WebClient(this, webView)
 
         // Handle downloads (files, etc.)
         webView.setDownloadListener { url, userAgent, contentDisposition, mimeType, _ ->

@@ -20,7 +20,7 @@ class MyApp : Application() {
         OneSignal.initWithContext(this, oneSignalKey)
 
         // Register notification click listener
-        OneSignal.notifications.addClickListener(object : INotificationClickListener {
+        OneSignal.Notifications.addClickListener(object : INotificationClickListener {
             override fun onClick(event: INotificationClickEvent) {
                 // Pull "url" from additionalData
                 val urlFromOneSignal = event.notification.additionalData

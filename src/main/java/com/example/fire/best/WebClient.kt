@@ -9,7 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class WebClient(private val activity: WebActivity, private val webView: WebView) : WebViewClient() {
+class WebClient(private val activity: MainActivity, private val webView: WebView) : WebViewClient() {
 
     override fun onPageFinished(view: WebView?, url: String?) {
         // Отображаем WebView после загрузки страницы
