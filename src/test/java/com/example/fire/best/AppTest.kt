@@ -169,6 +169,36 @@ class AppTest {
     }
 
     @Test
+    fun linksGoWhereWebClientsRulesSay() {
+        val webView = launch().webView
+        val packages = shadowOf(app.packageManager)
+        for ((name, action, scheme) in listOf(Triple("browser", Intent.ACTION_VIEW, "https"), Triple("dialer", Intent.ACTION_DIAL, "tel"))) {
+            val component = ComponentName("com.example.$name", "com.example.$name.Main")
+            packages.addActivityIfNotPresent(component)
+            packages.addIntentFilterForActivity(component, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme(scheme) })
+        }
+        shadowOf(app).checkActivities(true)
+        shadowOf(app).clearNextStartedActivities()
+        shadowOf(webView).setCanGoBack(true)
+        fun open(url: String, overridden: Boolean): Intent? {
+            assertEquals(url, overridden, shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(url)))
+            return shadowOf(app).nextStartedActivity
+        }
+        assertNull(open("about:blank", true))
+        assertNull(open("javascript:alert(1)", true))
+        assertNull(open("https://webqr.com/", false))
+        assertEquals(Intent.ACTION_DIAL, open("tel:+100", true)!!.action)
+        for ((link, id) in listOf("whatsapp://send?phone=1" to "com.whatsapp", "viber://chat?number=1" to "com.viber.voip", "tg://resolve?domain=best" to "org.telegram.messenger"))
+            assertEquals("https://play.google.com/store/apps/details?id=$id", open(link, true)!!.dataString)
+        assertEquals(3, shadowOf(webView).goBackInvocations)
+        for (link in listOf("https://www.instagram.com/best", "https://site.example/?OR_BIBED_15", "https://site.example/x?target=_blank"))
+            open(link, true)!!.let { assertEquals(link, it.dataString); assertNull(it.`package`) }
+        assertNull(open("https://site.example/next", false))
+        assertEquals("https://site.example/next", shadowOf(webView).lastLoadedUrl)
+        assertEquals(Uri.parse("tel:5"), open("intent:tel:5#Intent;action=android.intent.action.DIAL;end", true)!!.data)
+    }
+
+    @Test
     fun pageFinishedShowsTheWebViewAndFollowsTheSensor() {
         val activity = launch()
         activity.webView.visibility = View.INVISIBLE
