@@ -57,6 +57,7 @@ class MainActivity : ComponentActivity() {
     private val pushReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             intent?.getStringExtra(MyApp.EXTRA_URL)?.let { url ->
+                (application as MyApp).pendingUrl = null
                 if (url.isNotEmpty()) webView.loadUrl(url)
             }
         }
@@ -167,8 +168,13 @@ class MainActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(pushReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            @Suppress("DEPRECATION")
-            registerReceiver(pushReceiver, filter)
+            // Only senders that hold this app's own signature permission reach it
+            registerReceiver(pushReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        }
+        // A notification tapped while this screen was stopped or not yet created
+        (application as MyApp).pendingUrl?.let { url ->
+            (application as MyApp).pendingUrl = null
+            webView.loadUrl(url)
         }
     }
 

@@ -13,6 +13,9 @@ class MyApp : Application() {
         const val EXTRA_URL = "extra_url"
     }
 
+    // URL of the last tapped notification, kept until MainActivity has loaded it
+    var pendingUrl: String? = null
+
     override fun onCreate() {
         super.onCreate()
 
@@ -27,6 +30,7 @@ class MyApp : Application() {
                     ?.optString("url")
 
                 if (!urlFromOneSignal.isNullOrEmpty()) {
+                    pendingUrl = urlFromOneSignal
                     // Ask MainActivity to open the URL
                     val intent = Intent(ACTION_OPEN_URL).apply {
                         putExtra(EXTRA_URL, urlFromOneSignal)

@@ -177,7 +177,12 @@ class WebClient(private val activity: MainActivity, private val webView: WebView
     // Обработка любых других неизвестных URL
     private fun handleUnknownUrl(url: String) {
         try {
-            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                // Only activities that take links, never a component the page chose
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                component = null
+                selector = null
+            }
             activity.startActivity(intent)
         } catch (e: Exception) {
             Log.e("WebClient", "Failed to parse or handle intent for URL: $url", e)

@@ -88,12 +88,18 @@ class AppTest {
 
     @Test
     fun pushClickLoadsItsUrlAndNoneWithoutOne() {
-        val webView = launch().webView
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val webView = controller.get().webView
         tapPush("""{"url":"https://site.example/news/1"}""")
         assertEquals("https://site.example/news/1", shadowOf(webView).lastLoadedUrl)
         webView.loadUrl("https://site.example/page")
         tapPush("""{"id":"7"}""")
         assertEquals("https://site.example/page", shadowOf(webView).lastLoadedUrl)
+        // Tapped while the app is in the background: loaded when it comes back
+        controller.stop()
+        tapPush("""{"url":"https://site.example/news/2"}""")
+        controller.start()
+        assertEquals("https://site.example/news/2", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
@@ -175,7 +181,9 @@ class AppTest {
         for ((name, action, scheme) in listOf(Triple("browser", Intent.ACTION_VIEW, "https"), Triple("dialer", Intent.ACTION_DIAL, "tel"))) {
             val component = ComponentName("com.example.$name", "com.example.$name.Main")
             packages.addActivityIfNotPresent(component)
-            packages.addIntentFilterForActivity(component, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme(scheme) })
+            packages.addIntentFilterForActivity(component, IntentFilter(action).apply {
+                addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme(scheme)
+            })
         }
         shadowOf(app).checkActivities(true)
         shadowOf(app).clearNextStartedActivities()
@@ -196,6 +204,11 @@ class AppTest {
         assertNull(open("https://site.example/next", false))
         assertEquals("https://site.example/next", shadowOf(webView).lastLoadedUrl)
         assertEquals(Uri.parse("tel:5"), open("intent:tel:5#Intent;action=android.intent.action.DIAL;end", true)!!.data)
+        // An intent link's own component and selector are dropped: it reaches only activities that take links
+        shadowOf(app).checkActivities(false)
+        open("intent:#Intent;component=com.example.other/.Settings;SEL;action=android.intent.action.MAIN;end", true)!!.let {
+            assertNull(it.component); assertNull(it.selector); assertTrue(it.hasCategory(Intent.CATEGORY_BROWSABLE))
+        }
     }
 
     @Test
