@@ -67,8 +67,7 @@ class MainActivity : ComponentActivity() {
      * Returns device language as path, e.g. "/de", "/en", "/ru"
      */
     private fun getDeviceLanguagePath(): String {
-        val gitCacheLang = Locale.getDefault().language
-        return "/$gitCacheLang"
+        return "/${Locale.getDefault().language}"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,7 +76,7 @@ class MainActivity : ComponentActivity() {
 
         // Enable remote debugging for debuggable builds
         if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            android.webkit.WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(true)
         }
 
         setContentView(R.layout.activity_main)
