@@ -16,14 +16,14 @@ class WebClient(private val activity: MainActivity, private val webView: WebView
         webView.visibility = WebView.VISIBLE
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR // Ориентация экрана по датчику
         super.onPageFinished(view, url)
-        Log.d("NavigatorActivity", "Loaded URL: $url")
+        Log.d("WebClient", "Loaded URL: $url")
     }
 
 
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val url = request.url.toString()
-        Log.d("testWEB", "shouldOverrideUrlLoading2: ${request.url}")
+        Log.d("WebClient", "shouldOverrideUrlLoading: $url")
         if (url.isEmpty() || url.startsWith("about:") || url.startsWith("javascript:")) {
             // Пропускаем неподдерживаемые URL или логируем ошибку, чтобы избежать крашей
             Log.w("WebClient", "Invalid or unsupported URL: $url")
